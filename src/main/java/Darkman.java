@@ -48,9 +48,9 @@ public class Darkman extends MIDlet {
     boolean depura = false;
     /**
      * The waitfor_ flags are set by the game thread before it waits and cleared by p_P on the next
-     * tap.
+     * tap. They are volatile so that the waiting thread sees the event thread's write.
      */
-    boolean muros_lab = false, waitfor_menu = false, waitfor_manual = false, waitfor_debug = false;
+    volatile boolean muros_lab = false, waitfor_menu = false, waitfor_manual = false, waitfor_debug = false;
     private Player player, player_win, player_golpe;
     /**
      * Sound starts off, matching the first menu label.
@@ -173,12 +173,12 @@ public class Darkman extends MIDlet {
          * ncomida is the energy, capped at 10000. nveneno is the cost of the next poison.
          */
         int ncomida = 10000, nveneno = 100;
-        boolean tiene_llave = false, tiene_mapa = false, instrucciones = false,
+        volatile boolean tiene_llave = false, tiene_mapa = false, instrucciones = false,
                 manual = false, scores = false;
         boolean input_nombre = false;
         String st_nombre = "AAAAAAAA";
         int pag_man = 0;
-        boolean victoria = false, derrota = false, salir = false,
+        volatile boolean victoria = false, derrota = false, salir = false,
                 aviso = false, ver_mapa = false;
         Graphics g;
         private boolean isMenu = true;
@@ -1008,22 +1008,23 @@ public class Darkman extends MIDlet {
          * Input.
          */
         private void input() {
-            // Each pressed direction becomes a target at the screen edge on that axis, and procesa
-            // steps toward it, so keys move the character the same way a touch does.
+            // Each pressed direction becomes a target at the screen edge on that axis, level with
+            // procesa's reference point on the other, and procesa steps straight toward it, so
+            // keys move the character the same way a touch does.
             int keyStates = getKeyStates();
             if ((keyStates & LEFT_PRESSED) != 0) {
-                procesa(0, currentY);
+                procesa(0, currentY + 16);
             }
             if ((keyStates & RIGHT_PRESSED) != 0) {
                 if (currentX + 5 < width) {
-                    procesa(getWidth(), currentY);
+                    procesa(getWidth(), currentY + 16);
                 }
             }
             if ((keyStates & UP_PRESSED) != 0) {
-                procesa(currentX, 0);
+                procesa(currentX + 16, 0);
             }
             if ((keyStates & DOWN_PRESSED) != 0) {
-                procesa(currentX, getHeight());
+                procesa(currentX + 16, getHeight());
             }
         }
 
@@ -1572,22 +1573,13 @@ public class Darkman extends MIDlet {
 
         /**
          * Tap handler shared by pressPointer and pointerPressed. It records the touch for procesa,
-         * releases whichever wait loop is active, and then interprets the tap for the current
-         * mode.
+         * interprets the tap for the current mode, and only then releases whichever wait loop is
+         * active, so the waiting thread goes on with the tap's result.
          */
         public void p_P(int x, int y) {
             tactil_pulsado = true;
             XX = x;
             YY = y;
-            if (this.midlet.waitfor_menu) {
-                this.midlet.waitfor_menu = false;
-            }
-            if (this.midlet.waitfor_manual) {
-                this.midlet.waitfor_manual = false;
-            }
-            if (this.midlet.waitfor_debug) {
-                this.midlet.waitfor_debug = false;
-            }
             // The menu row comes from the tap height. Rows are 12% of the screen high, matching
             // menu(..., 1), so on a 320-pixel screen y = 100 gives row 2. The value is reset to 0
             // below in the manual, scores and play modes.
@@ -1643,6 +1635,15 @@ public class Darkman extends MIDlet {
                 if (ver_mapa) {
                     ver_mapa = false;
                 }
+            }
+            if (this.midlet.waitfor_menu) {
+                this.midlet.waitfor_menu = false;
+            }
+            if (this.midlet.waitfor_manual) {
+                this.midlet.waitfor_manual = false;
+            }
+            if (this.midlet.waitfor_debug) {
+                this.midlet.waitfor_debug = false;
             }
         }
 
