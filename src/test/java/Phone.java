@@ -116,14 +116,18 @@ final class Phone {
      * when the first screen's ghost is not as asked, it starts another.
      */
     static void play(Boolean ghost) throws Exception {
-        do {
+        for (int tries = 0; tries < 100; tries++) {
             toMenu();
             menu(1);
             until(() -> canvas.instrucciones);
             tap(120, 160);
             until(() -> !canvas.instrucciones);
             ticks(2);
-        } while (canvas.nveneno != 100 || ghost != null && here().fan.visible != ghost);
+            if (canvas.nveneno == 100 && (ghost == null || here().fan.visible == ghost)) {
+                return;
+            }
+        }
+        throw new AssertionError("no such start in 100 games");
     }
 
     static boolean playing() throws Exception {
@@ -206,7 +210,7 @@ final class Phone {
         Darkman.coor c = items[k];
         drained();
         int before = canvas.ncomida;
-        placeOn(c);
+        assertTrue(placeOn(c));
         until(() -> !c.visible);
         ticks(1);
         return canvas.ncomida - before;
@@ -244,7 +248,7 @@ final class Phone {
     }
 
     /** Places the 27x45 character over item c, as near its middle as it touches no other coin or poison. */
-    static void placeOn(Darkman.coor c) throws Exception {
+    static boolean placeOn(Darkman.coor c) throws Exception {
         Darkman.pantalla s = here();
         for (int i = 0; i <= 20; i++) {
             for (int j = 0; j <= 12; j++) {
@@ -252,11 +256,11 @@ final class Phone {
                 int x = c.x + (j % 2 == 0 ? 1 : -1) * (j + 1) / 2 * 4, y = c.y + (i % 2 == 0 ? 1 : -1) * (i + 1) / 2 * 4;
                 if (y - c.y <= 20 && !touches(s.c, s.n_c, c, x, y, 33, 26) && !touches(s.v, s.n_v, c, x, y, 32, 27)) {
                     place(x, y);
-                    return;
+                    return true;
                 }
             }
         }
-        throw new AssertionError("no spot touching only the item");
+        return false;
     }
 
     static boolean touches(Darkman.coor[] items, int n, Darkman.coor except, int x, int y, int w, int h) {

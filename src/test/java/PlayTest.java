@@ -90,13 +90,16 @@ public class PlayTest {
         int[] start = Phone.lane(dx, dy, 8, 60, 180, 80, 230);
         Phone.place(start[0], start[1]);
         Phone.key(action, true);
-        Phone.until(() -> {
-            int x = Phone.at("currentX"), y = Phone.at("currentY");
-            assertEquals(dx == 0 ? start[0] : x, x);
-            assertEquals(dy == 0 ? start[1] : y, y);
-            return x + y <= start[0] + start[1] - 24;
-        });
-        Phone.key(action, false);
+        try {
+            Phone.until(() -> {
+                int x = Phone.at("currentX"), y = Phone.at("currentY");
+                assertEquals(dx == 0 ? start[0] : x, x);
+                assertEquals(dy == 0 ? start[1] : y, y);
+                return x + y <= start[0] + start[1] - 24;
+            });
+        } finally {
+            Phone.key(action, false);
+        }
         // getKeyStates reports a released key once more.
         Phone.ticks(2);
     }
@@ -118,16 +121,18 @@ public class PlayTest {
         assertEquals(energy - 5, Phone.canvas.ncomida);
         assertTrue((long) Phone.get(Phone.canvas, "h1") - drainedAt > 1000);
 
-        Phone.play(true);
         Sprite ghost = Phone.get(Phone.canvas, "sprfantasma");
-        Phone.drained();
-        int before = Phone.canvas.ncomida;
         Darkman.coor spot = new Darkman.coor();
-        spot.x = ghost.getX();
-        spot.y = ghost.getY();
-        Phone.placeOn(spot);
-        Phone.until(() -> Phone.canvas.ncomida != before);
-        assertEquals(before - 100, Phone.canvas.ncomida);
+        int[] before = new int[1];
+        do {
+            Phone.play(true);
+            Phone.drained();
+            before[0] = Phone.canvas.ncomida;
+            spot.x = ghost.getX();
+            spot.y = ghost.getY();
+        } while (!Phone.placeOn(spot));
+        Phone.until(() -> Phone.canvas.ncomida != before[0]);
+        assertEquals(before[0] - 100, Phone.canvas.ncomida);
     }
 
     @Test

@@ -55,9 +55,11 @@ public class RecordTest {
         assertEquals(record, Phone.midlet.record[1].tiempo);
 
         Phone.setting(2);
-        do {
+        Phone.play(null);
+        for (int tries = 0; screensOnTheWay() >= 4; tries++) {
+            assertTrue(tries < 100);
             Phone.play(null);
-        } while (screensOnTheWay() >= 4);
+        }
         Phone.reach(s -> s.llave);
         winWithoutRecord();
         assertEquals("999.00", Phone.midlet.record[2].tiempo);
