@@ -201,19 +201,19 @@ final class Phone {
         until(() -> (long) get(canvas, "h1") != last);
     }
 
-    /** The energy that taking the first coin or poison shown gives, timed so that no drain falls in between. */
+    /** The energy that taking a coin or poison alone gives, timed so that no drain falls in between. */
     static int pickUp(Darkman.coor[] items, int n) throws Exception {
-        int k = 0;
-        while (!items[k].visible) {
-            k++;
-        }
-        Darkman.coor c = items[k];
         drained();
         int before = canvas.ncomida;
-        assertTrue(placeOn(c));
-        until(() -> !c.visible);
-        ticks(1);
-        return canvas.ncomida - before;
+        for (int k = 0; k < n; k++) {
+            Darkman.coor c = items[k];
+            if (c.visible && placeOn(c)) {
+                until(() -> !c.visible);
+                ticks(1);
+                return canvas.ncomida - before;
+            }
+        }
+        throw new AssertionError("none to take alone");
     }
 
     /** The first start in the ranges from which steps of 4 pixels along (dx, dy) clear the walls. */

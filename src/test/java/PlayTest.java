@@ -104,15 +104,21 @@ public class PlayTest {
         Phone.ticks(2);
     }
 
+    /** Pressed on the character, the finger takes it no step before it lifts on the note icon. */
+    private static void toggleSoundInPlace() throws Exception {
+        Phone.press(Phone.at("currentX") + 16, Phone.at("currentY") + 16);
+        Phone.release(225, 10);
+    }
+
     @Test
     public void poisonCoinsTheGhostAndTimeChangeEnergy() throws Exception {
         Player hit = Phone.get(Phone.midlet, "player_golpe");
         Phone.play(false);
-        Phone.tap(225, 10);
+        toggleSoundInPlace();
         assertNotEquals(Player.STARTED, hit.getState());
         assertEquals(-100, Phone.pickUp(Phone.here().v, 4));
         assertEquals(Player.STARTED, hit.getState());
-        Phone.tap(225, 10);
+        toggleSoundInPlace();
         assertEquals(30, Phone.pickUp(Phone.here().c, 6));
         Phone.drained();
         long drainedAt = Phone.get(Phone.canvas, "h1");
