@@ -112,8 +112,8 @@ final class Phone {
     }
 
     /**
-     * Starts a game and taps its instructions away. The character may start on a poison: then, or
-     * when the first screen's ghost is not as asked, it starts another.
+     * Starts a game and taps its instructions away. The character may start on a poison, the key
+     * or the scroll: then, or when the first screen's ghost is not as asked, it starts another.
      */
     static void play(Boolean ghost) throws Exception {
         for (int tries = 0; tries < 100; tries++) {
@@ -123,7 +123,8 @@ final class Phone {
             tap(120, 160);
             until(() -> !canvas.instrucciones);
             ticks(2);
-            if (canvas.nveneno == 100 && (ghost == null || here().fan.visible == ghost)) {
+            boolean clean = canvas.nveneno == 100 && !canvas.tiene_llave && !canvas.tiene_mapa;
+            if (clean && (ghost == null || here().fan.visible == ghost)) {
                 return;
             }
         }
