@@ -29,9 +29,7 @@ public class MenuTest {
         Phone.play(null);
         assertEquals(3, Phone.size());
         Phone.toMenu();
-        for (int level = 3; level <= 9; level++) {
-            Phone.setting(2);
-        }
+        Phone.level(1);
         assertEquals("Nivel 1 (2x2)", Phone.canvas.Tmenu[2]);
     }
 

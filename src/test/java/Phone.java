@@ -95,6 +95,13 @@ final class Phone {
         until(Phone::atMenu);
     }
 
+    /** Taps Nivel until it shows level n, eight taps at the most. */
+    static void level(int n) throws Exception {
+        for (int i = 0; i < 8 && !canvas.Tmenu[2].startsWith("Nivel " + n + " "); i++) {
+            setting(2);
+        }
+    }
+
     static boolean atMenu() throws Exception {
         return midlet.waitfor_menu && !playing();
     }
@@ -233,7 +240,10 @@ final class Phone {
         throw new AssertionError("no clear lane");
     }
 
-    /** choca_capa_muro's box, 14 pixels square, 9 right of and 30 below the character, against a wall. */
+    /**
+     * choca_capa_muro's box, 14 pixels square, 9 right of and 30 below the character, with a pixel
+     * to spare on each side, against this screen's walls.
+     */
     static boolean hitsWall(int x, int y) throws Exception {
         Darkman.pantalla s = here();
         for (int k = 0; k < s.n_m; k++) {

@@ -54,7 +54,7 @@ public class RecordTest {
         winWithoutRecord();
         assertEquals(record, Phone.midlet.record[1].tiempo);
 
-        Phone.setting(2);
+        Phone.level(2);
         Phone.play(null);
         for (int tries = 0; screensOnTheWay() >= 4; tries++) {
             assertTrue(tries < 100);
@@ -63,9 +63,7 @@ public class RecordTest {
         Phone.reach(s -> s.llave);
         winWithoutRecord();
         assertEquals("999.00", Phone.midlet.record[2].tiempo);
-        for (int level = 3; level <= 9; level++) {
-            Phone.setting(2);
-        }
+        Phone.level(1);
     }
 
     /** Walks onto the door with the key; the victory ends the game without asking for a name. */

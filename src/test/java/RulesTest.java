@@ -66,7 +66,7 @@ public class RulesTest {
 
     @Test
     public void eachScreenPointsExactlyToItsNeighbours() throws Exception {
-        Phone.setting(2);
+        Phone.level(2);
         Phone.play(null);
         for (int i = 1; i <= 3; i++) {
             for (int j = 1; j <= 3; j++) {
@@ -78,8 +78,6 @@ public class RulesTest {
             }
         }
         Phone.toMenu();
-        for (int level = 3; level <= 9; level++) {
-            Phone.setting(2);
-        }
+        Phone.level(1);
     }
 }
