@@ -66,6 +66,10 @@ public class Darkman extends MIDlet {
     Sprite sprletras[] = new Sprite[tope], sprup[] = new Sprite[tope], sprdown[] = new Sprite[tope];
 
     public void startApp() {
+        // The host calls startApp again on a resume: the canvas and game thread go on.
+        if (display != null) {
+            return;
+        }
         try {
             display = Display.getDisplay(this);
             ExampleGameCanvas gameCanvas = new ExampleGameCanvas(this);
@@ -296,13 +300,19 @@ public class Darkman extends MIDlet {
             // colocar veneno
             // colocar comida
             boolean ok = false;
+            int n_m = p[px][py].n_m;
             // Walls and poison are placed again until all coins fit. In labyrinth mode the walls
-            // stay as laid out by coloca_muros_lab.
+            // stay as laid out by coloca_muros_lab. The choca_ tests read the fields px and py and
+            // the wall sprites, so both are pointed at this screen first.
             while (!ok) {
                 ok = true;
+                p[px][py].n_m = n_m;
                 if (!this.midlet.muros_lab) {
                     coloca_muros(px, py);
                 }
+                this.px = px;
+                this.py = py;
+                asigna_muros_sprite(px, py);
                 coloca_veneno(px, py);
                 if (!coloca_comida(px, py)) {
                     ok = false;
@@ -319,6 +329,8 @@ public class Darkman extends MIDlet {
             }
             // colocar la llave
             int y, x;
+            // A hidden sprite never collides, so the key and the scroll are shown while placed.
+            sprllave.setVisible(true);
             do {
                 // Key and scroll positions are drawn in 1..h - 53 down and 1..w - 33 across, and
                 // redrawn until they clear the walls.
@@ -329,6 +341,7 @@ public class Darkman extends MIDlet {
             p[px][py].llave.x = x;
             p[px][py].llave.visible = false; // inicialmente no esta visible
             // colocar el pergamino
+            sprpergamino.setVisible(true);
             do {
                 y = rand.nextInt(getHeight() - 1 - 32 - 20) + 1;
                 x = rand.nextInt(getWidth() - 1 - 32) + 1;
@@ -778,6 +791,7 @@ public class Darkman extends MIDlet {
         public boolean coloca_comida(int npx, int npy) {
             int x, y, intentos;
             intentos = 0;
+            p[npx][npy].n_c = 0;
             for (int i = 0; i < max; i++) {
                 sprcomida[i].setVisible(true);
                 do {
@@ -1779,6 +1793,10 @@ public class Darkman extends MIDlet {
 
         /* play 1=musica de fondo 2=victoria 3=golpe */
         public void PlayMusic(int i) {
+            // The players are made in turn, so without the last one the game goes on silent.
+            if (this.midlet.player_golpe == null) {
+                return;
+            }
             if (this.midlet.playmusica) {
                 try {
                     if (i == 1) {
@@ -1807,7 +1825,7 @@ public class Darkman extends MIDlet {
 
         /**
          * Creates the three MIDI players. A failure to load or create one is kept as text in
-         * midlet.st, which the debug view prints.
+         * midlet.st, which the debug view prints, and leaves the game silent.
          */
         public void musica() {
             try {   // Creamos los reproductores MIDI
@@ -1822,6 +1840,10 @@ public class Darkman extends MIDlet {
                     this.midlet.st = ex.getMessage();
                 } catch (MediaException ex) {
                     this.midlet.st = ex.getMessage();
+                }
+                // Without the last player one failed, as PlayMusic also checks.
+                if (this.midlet.player_golpe == null) {
+                    return;
                 }
                 // Configuramos el numero de repeticiones de la musica de fondo
                 this.midlet.player.setLoopCount(5);

@@ -53,6 +53,40 @@ public class PlayTest {
     }
 
     @Test
+    public void aNewGameLaysItemsClearOfEachScreensOwnWallsAndCountsALaidAgainScreensCoinsOnce() throws Exception {
+        // The game before ends on another screen than the first one laid out.
+        Phone.play(null);
+        Phone.goTo(2, 2);
+        Phone.toMenu();
+        Phone.menu(1);
+        Phone.until(() -> Phone.canvas.instrucciones);
+        for (int i = 1; i <= 2; i++) {
+            for (int j = 1; j <= 2; j++) {
+                Darkman.pantalla s = Phone.board()[i][j];
+                for (int k = 0; k < s.n_m; k++) {
+                    Darkman.coor w = s.m[k];
+                    // Walls flush at an edge may be copies from a screen laid out later.
+                    if (w.x == 0 || w.y == 0 || w.x == 205 || w.y == 291) {
+                        continue;
+                    }
+                    for (int c = 0; c < s.n_c; c++) {
+                        assertFalse(Phone.overlap(w.x, w.y, 35, 29, s.c[c].x, s.c[c].y, 33, 26));
+                    }
+                    for (int v = 0; v < s.n_v; v++) {
+                        assertFalse(Phone.overlap(w.x, w.y, 35, 29, s.v[v].x, s.v[v].y, 32, 27));
+                    }
+                    assertFalse(Phone.overlap(w.x, w.y, 35, 29, s.llave.x, s.llave.y, 32, 19));
+                    assertFalse(Phone.overlap(w.x, w.y, 35, 29, s.pergamino.x, s.pergamino.y, 40, 42));
+                }
+            }
+        }
+        // A screen whose coins did not fit is laid out again: it still holds six coins.
+        Phone.canvas.coloca_comida(Phone.at("px"), Phone.at("py"));
+        Phone.canvas.coloca_comida(Phone.at("px"), Phone.at("py"));
+        assertEquals(6, Phone.here().n_c);
+    }
+
+    @Test
     public void aHeldFingerWalksFourPixelsATickAndCrossesAnEdgeWithAnArrow() throws Exception {
         Phone.play(null);
         int[] start = Phone.lane(1, 0, 10, 30, 150, 40, 230);

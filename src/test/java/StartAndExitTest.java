@@ -1,21 +1,36 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 6: the menu on start, and Salir ending the MIDlet (last, as it ends this JVM's MIDlet). */
+/** Jobs 1 and 6: the menu on start, a game going on after a pause, and Salir ending the MIDlet (last, as it ends this JVM's MIDlet). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAndExitTest {
 
     @Before
     public void atMenu() throws Exception {
         Phone.start();
+    }
+
+    @Test
+    public void pauseThenResumeGoesOnWithTheGameInPlay() throws Exception {
+        Phone.play(null);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Phone.midlet);
+        host.pauseApp();
+        host.startApp();
+        assertSame(Phone.canvas, Display.getDisplay(Phone.midlet).getCurrent());
+        assertTrue(Phone.playing());
     }
 
     @Test
