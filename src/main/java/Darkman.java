@@ -300,18 +300,19 @@ public class Darkman extends MIDlet {
             // colocar veneno
             // colocar comida
             boolean ok = false;
+            // The choca_ tests read the fields px and py and the wall sprites, so both are pointed
+            // at this screen: the fields here, the sprites after each try's walls.
+            this.px = px;
+            this.py = py;
             int n_m = p[px][py].n_m;
             // Walls and poison are placed again until all coins fit. In labyrinth mode the walls
-            // stay as laid out by coloca_muros_lab. The choca_ tests read the fields px and py and
-            // the wall sprites, so both are pointed at this screen first.
+            // stay as laid out by coloca_muros_lab.
             while (!ok) {
                 ok = true;
                 p[px][py].n_m = n_m;
                 if (!this.midlet.muros_lab) {
                     coloca_muros(px, py);
                 }
-                this.px = px;
-                this.py = py;
                 asigna_muros_sprite(px, py);
                 coloca_veneno(px, py);
                 if (!coloca_comida(px, py)) {
