@@ -1291,8 +1291,7 @@ public class Darkman extends MIDlet {
          */
         private void drawScreen(Graphics g) {
             pinta_fondo(2);
-            // Font.getFont(0, 0, 16) is the system face, plain style, large size.
-            g.setFont(Font.getFont(0, 0, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             g.setColor(255, 255, 190);
             if (instrucciones) {
                 divide_texto("INSTRUCCIONES|El objetivo del juego es encontrar la llave que abre la puerta del castillo. La puerta esta cerrada. Usa la llave para abrirla.|El dinerito te da vida y los fantasmas y las calaveras te la quitan.|Si quedas sin energia PIERDES. Si logras abrir la puerta GANAS.");
@@ -1758,7 +1757,7 @@ public class Darkman extends MIDlet {
             } else {
                 factor3 = 0.9;
             }
-            g.setFont(Font.getFont(0, 0, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             int pancho = getWidth(), palto = getHeight();
             int tancho;
             if (c == 1) {
