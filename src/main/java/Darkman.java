@@ -826,7 +826,6 @@ public class Darkman extends MIDlet {
          * Runs once per game tick and applies every pickup and hit on the current screen.
          */
         public void colisiones() {
-            int v = 0;
             hora = new Date();
             h2 = hora.getTime();
             // Energy drains by 5 for each full second. h1 starts at 0, so the first tick of the
@@ -2062,7 +2061,6 @@ public class Darkman extends MIDlet {
                 } catch (InterruptedException ie) {
                 }
             } while (input_nombre);
-            name = "";
             for (int i = 1; i < this.midlet.tope; i++) {
                 name += l.substring(this.midlet.sprletras[i].getFrame(), this.midlet.sprletras[i].getFrame() + 1);
             }
