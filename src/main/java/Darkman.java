@@ -47,8 +47,8 @@ public class Darkman extends MIDlet {
     String st = "";
     boolean depura = false;
     /**
-     * The waitfor_ flags are set by the game thread before it waits and cleared by p_P on the next
-     * tap. They are volatile so that the waiting thread sees the event thread's write.
+     * The waitfor_ flags are set by the game thread before it waits and cleared by pulsa_tactil on
+     * the next tap. They are volatile so that the waiting thread sees the event thread's write.
      */
     volatile boolean muros_lab = false, waitfor_menu = false, waitfor_manual = false, waitfor_debug = false;
     private Player player, player_win, player_golpe;
@@ -148,7 +148,7 @@ public class Darkman extends MIDlet {
         private int width;
         private int height;
         private boolean tactil_pulsado = false;
-        private int XX, YY;
+        private int tactil_x, tactil_y;
         /**
          * paso is the step length in pixels. px and py name the current screen.
          */
@@ -913,7 +913,7 @@ public class Darkman extends MIDlet {
                     while (isPlay) {
                         this.input();
                         if (tactil_pulsado) {
-                            procesa(XX, YY);
+                            procesa(tactil_x, tactil_y);
                         }
                         colisiones();
                         drawScreen(g);
@@ -970,7 +970,7 @@ public class Darkman extends MIDlet {
                 if (opcmenu == 4) {
                     manual = true;
                     pag_man = 1;
-                    // Each tap advances pag_man, and p_P ends the manual after page 6.
+                    // Each tap advances pag_man, and pulsa_tactil ends the manual after page 6.
                     while (manual) {
                         pinta_fondo(2);
                         g.setColor(255, 255, 255);
@@ -1009,7 +1009,7 @@ public class Darkman extends MIDlet {
                     g.setColor(255, 255, 255);
                     Pinta_records(8);
                     flushGraphics();
-                    // Waits until a tap makes p_P clear scores.
+                    // Waits until a tap makes pulsa_tactil clear scores.
                     while (scores) {
                     }
                 }
@@ -1577,11 +1577,11 @@ public class Darkman extends MIDlet {
          * pointer was pressed.
          */
         public void pressPointer(int x, int y) {
-            p_P(x, y);
+            pulsa_tactil(x, y);
         }
 
         public void pointerPressed(int x, int y) {
-            p_P(x, y);
+            pulsa_tactil(x, y);
         }
 
         /**
@@ -1589,10 +1589,10 @@ public class Darkman extends MIDlet {
          * interprets the tap for the current mode, and only then releases whichever wait loop is
          * active, so the waiting thread goes on with the tap's result.
          */
-        public void p_P(int x, int y) {
+        public void pulsa_tactil(int x, int y) {
             tactil_pulsado = true;
-            XX = x;
-            YY = y;
+            tactil_x = x;
+            tactil_y = y;
             // The menu row comes from the tap height. Rows are 12% of the screen high, matching
             // menu(..., 1), so on a 320-pixel screen y = 100 gives row 2. The value is reset to 0
             // below in the manual, scores and play modes.
@@ -1670,14 +1670,14 @@ public class Darkman extends MIDlet {
          */
         public void dragPointer(int x, int y) {
             tactil_pulsado = true;
-            XX = x;
-            YY = y;
+            tactil_x = x;
+            tactil_y = y;
         }
 
         public void pointerDragged(int x, int y) {
             tactil_pulsado = true;
-            XX = x;
-            YY = y;
+            tactil_x = x;
+            tactil_y = y;
         }
 
         /**
@@ -1689,21 +1689,21 @@ public class Darkman extends MIDlet {
          * pointer was released.
          */
         public void releasePointer(int x, int y) {
-            r_P(x, y);
+            suelta_tactil(x, y);
         }
 
         public void pointerReleased(int x, int y) {
-            r_P(x, y);
+            suelta_tactil(x, y);
         }
 
         /**
          * Ends a touch. It stops walking, sets a rest frame, and handles the map, music and SALIR
          * buttons on release.
          */
-        public void r_P(int x, int y) {
+        public void suelta_tactil(int x, int y) {
             tactil_pulsado = false;
-            XX = x;
-            YY = y;
+            tactil_x = x;
+            tactil_y = y;
             if (isPlay) {
                 if (ult_dir == 1) {
                     sprite.setFrame(1);
@@ -2046,7 +2046,8 @@ public class Darkman extends MIDlet {
                 for (int i = 1; i < this.midlet.tope; i++) {
                     // Column i sits at i tenths of the width. The arrow, letter and arrow sit at
                     // two, three and four eighths of the height, so on a 320-pixel screen the down
-                    // arrow starts at y = 160, in the half that p_P maps to the previous letter.
+                    // arrow starts at y = 160, in the half that pulsa_tactil maps to the previous
+                    // letter.
                     this.midlet.sprup[i].setPosition(i * anc, 2 * alt);
                     this.midlet.sprletras[i].setPosition(i * anc, 3 * alt);
                     this.midlet.sprdown[i].setPosition(i * anc, 4 * alt);
