@@ -591,7 +591,7 @@ public class Darkman extends MIDlet {
          * f*3 + c stands for row f, column c, and '*' places a wall at (x + c*tx, y + f*ty). New
          * walls are appended after the n_m already present and stop at maxm.
          */
-        public void c_b_l(int npx, int npy, int x, int y, String bb) {
+        public void coloca_patron_lab(int npx, int npy, int x, int y, String patron) {
             int c, f, tx, ty;
             // The cell size follows the character sprite: with 27x45 frames tx = 40 and ty = 36,
             // so one block spans 120 by 108 pixels.
@@ -601,14 +601,14 @@ public class Darkman extends MIDlet {
             for (f = 0; f < 3; f++) {
                 for (c = 0; c < 3; c++) {
                     if (i < maxm) {
-                        if (bb.substring(f * 3 + c, f * 3 + c + 1).startsWith("*")) {
+                        if (patron.substring(f * 3 + c, f * 3 + c + 1).startsWith("*")) {
                             p[npx][npy].m[i].x = x + tx * c;
                             p[npx][npy].m[i].y = y + ty * f;
                             i++;
                         }
                     }
                     if (this.midlet.depura) {
-                        drawDebug(npx + "." + npy + "|Pos:" + (f * 3 + c) + (bb.substring(f * 3 + c, f * 3 + c + 1)) + "Colocando muro en posicion: " + (x + tx * c) + "." + (y + ty * f));
+                        drawDebug(npx + "." + npy + "|Pos:" + (f * 3 + c) + (patron.substring(f * 3 + c, f * 3 + c + 1)) + "Colocando muro en posicion: " + (x + tx * c) + "." + (y + ty * f));
                     }
                 }
             }
@@ -625,52 +625,52 @@ public class Darkman extends MIDlet {
                 case 1:
                     // Example: "***   ***" fills the top and bottom rows, leaves the middle row
                     // open and adds six walls.
-                    c_b_l(npx, npy, x, y, "***   ***");
+                    coloca_patron_lab(npx, npy, x, y, "***   ***");
                     break;
                 case 2:
-                    c_b_l(npx, npy, x, y, "* ** ** *");
+                    coloca_patron_lab(npx, npy, x, y, "* ** ** *");
                     break;
                 case 3:
-                    c_b_l(npx, npy, x, y, "***   * *");
+                    coloca_patron_lab(npx, npy, x, y, "***   * *");
                     break;
                 case 4:
-                    c_b_l(npx, npy, x, y, "* *   ***");
+                    coloca_patron_lab(npx, npy, x, y, "* *   ***");
                     break;
                 case 5:
-                    c_b_l(npx, npy, x, y, "* *  ** *");
+                    coloca_patron_lab(npx, npy, x, y, "* *  ** *");
                     break;
                 case 6:
-                    c_b_l(npx, npy, x, y, "* **  * *");
+                    coloca_patron_lab(npx, npy, x, y, "* **  * *");
                     break;
                 case 7:
-                    c_b_l(npx, npy, x, y, "* *   * *");
+                    coloca_patron_lab(npx, npy, x, y, "* *   * *");
                     break;
                 case 8:
-                    c_b_l(npx, npy, x, y, "**** ****");
+                    coloca_patron_lab(npx, npy, x, y, "**** ****");
                     break;
                 case 9:
-                    c_b_l(npx, npy, x, y, "***  ****");
+                    coloca_patron_lab(npx, npy, x, y, "***  ****");
                     break;
                 case 10:
-                    c_b_l(npx, npy, x, y, "****  ***");
+                    coloca_patron_lab(npx, npy, x, y, "****  ***");
                     break;
                 case 11:
-                    c_b_l(npx, npy, x, y, "**** ** *");
+                    coloca_patron_lab(npx, npy, x, y, "**** ** *");
                     break;
                 case 12:
-                    c_b_l(npx, npy, x, y, "* ** ****");
+                    coloca_patron_lab(npx, npy, x, y, "* ** ****");
                     break;
                 case 13:
-                    c_b_l(npx, npy, x, y, "***  ** *");
+                    coloca_patron_lab(npx, npy, x, y, "***  ** *");
                     break;
                 case 14:
-                    c_b_l(npx, npy, x, y, "* **  ***");
+                    coloca_patron_lab(npx, npy, x, y, "* **  ***");
                     break;
                 case 15:
-                    c_b_l(npx, npy, x, y, "****  * *");
+                    coloca_patron_lab(npx, npy, x, y, "****  * *");
                     break;
                 case 16:
-                    c_b_l(npx, npy, x, y, "* *  ****");
+                    coloca_patron_lab(npx, npy, x, y, "* *  ****");
                     break;
             }
         }
@@ -718,9 +718,9 @@ public class Darkman extends MIDlet {
                                 drawDebug("Colocando bloque del laberinto: " + i + "." + j + "|" + (i - 1) * 2 + (i1) + "." + (j - 1) * 3 + (j1) + "Bloque:" + laberinto[(i - 1) * 2 + i1][(j - 1) * 3 + j1]);
                             }
                             coloca_bloque_lab(i, j, pixelx, pixely, laberinto[(i - 1) * 2 + i1][(j - 1) * 3 + j1]);
-                            // The steps match the block size in c_b_l: three cells of 0.8 times
-                            // the sprite height down and three of 1.5 times its width across, so
-                            // blocks tile without gaps.
+                            // The steps match the block size in coloca_patron_lab: three cells of
+                            // 0.8 times the sprite height down and three of 1.5 times its width
+                            // across, so blocks tile without gaps.
                             pixely += (int) (sprite.getHeight() * 0.8) * 3;
                         }
                         pixelx += (int) (sprite.getWidth() * 1.5) * 3;
