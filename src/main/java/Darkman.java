@@ -1740,21 +1740,21 @@ public class Darkman extends MIDlet {
          * row 0 for the title.
          */
         private void menu(Graphics g, int n, String[] Tmenu, int c) {
-            double factor, factor2, factor3;
+            double alto_fila, margen, ancho_caja;
             if (c == 1) {
-                factor = 0.12;
+                alto_fila = 0.12;
             } else {
-                factor = 0.1;
+                alto_fila = 0.1;
             }
             if (c == 1) {
-                factor2 = 0.15;
+                margen = 0.15;
             } else {
-                factor2 = 0.05;
+                margen = 0.05;
             }
             if (c == 1) {
-                factor3 = 0.7;
+                ancho_caja = 0.7;
             } else {
-                factor3 = 0.9;
+                ancho_caja = 0.9;
             }
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             int pancho = getWidth(), palto = getHeight();
@@ -1777,12 +1777,12 @@ public class Darkman extends MIDlet {
                 if (c == 2) {
                     g.setColor(128, 128, 200);
                 }
-                g.fillRoundRect((int) (pancho * factor2), (int) (palto * factor * i), (int) (pancho * factor3), (int) (palto * factor - 3.0), 10, 10);
+                g.fillRoundRect((int) (pancho * margen), (int) (palto * alto_fila * i), (int) (pancho * ancho_caja), (int) (palto * alto_fila - 3.0), 10, 10);
                 g.setColor(0, 0, 0);
-                g.drawRoundRect((int) (pancho * factor2), (int) (palto * factor * i), (int) (pancho * factor3) - 1, (int) (palto * factor - 3.0) - 1, 10, 10);
+                g.drawRoundRect((int) (pancho * margen), (int) (palto * alto_fila * i), (int) (pancho * ancho_caja) - 1, (int) (palto * alto_fila - 3.0) - 1, 10, 10);
                 tancho = g.getFont().stringWidth(Tmenu[i]);
                 g.setColor(255, 255, 255);
-                g.drawString(Tmenu[i], (pancho - tancho) / 2, ((int) (palto * factor * i)) + 7, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Tmenu[i], (pancho - tancho) / 2, ((int) (palto * alto_fila * i)) + 7, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(255, 255, 0);
             g.drawString("by Umbragames", getWidth() - g.getFont().stringWidth("by Umbragames"), getHeight() - 20, Graphics.TOP | Graphics.LEFT);
