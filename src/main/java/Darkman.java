@@ -1859,45 +1859,45 @@ public class Darkman extends MIDlet {
          * 20. A '|' forces a line break and is not drawn. Lines stop before l reaches height/20,
          * so a 320-pixel screen shows at most 15.
          */
-        public void divide_texto(String st_fichero) {
+        public void divide_texto(String texto) {
             boolean lf = false;
-            String st2 = "";
-            int c1 = 0, c2 = c1, l, c3;
+            String linea = "";
+            int ini_linea = 0, fin_linea = ini_linea, l, corte;
             l = 1;
-            while (c2 < st_fichero.length() && l < getHeight() / 20) {
-                st2 = "";
+            while (fin_linea < texto.length() && l < getHeight() / 20) {
+                linea = "";
                 lf = false;
                 // The line grows one character at a time until it is within 15 pixels of the width
                 // or a '|' follows.
-                while (c2 < st_fichero.length() && !lf && g.getFont().stringWidth(st2) + 15 < getWidth()) {
-                    c2++;
-                    st2 = st_fichero.substring(c1, c2);
-                    if (c2 + 1 < st_fichero.length()) {
-                        if (st_fichero.substring(c2, c2 + 1).startsWith("|")) {
+                while (fin_linea < texto.length() && !lf && g.getFont().stringWidth(linea) + 15 < getWidth()) {
+                    fin_linea++;
+                    linea = texto.substring(ini_linea, fin_linea);
+                    if (fin_linea + 1 < texto.length()) {
+                        if (texto.substring(fin_linea, fin_linea + 1).startsWith("|")) {
                             lf = true;
                         }
                     }
                 }
-                c3 = c2 - 1;
+                corte = fin_linea - 1;
                 if (!lf) {
                     // An overflowing line is cut back to its last space. A run with no space in it
                     // is split where it overflowed.
-                    while (!st_fichero.substring(c3, c3 + 1).startsWith(" ") && c3 > c1) {
-                        c3--;
+                    while (!texto.substring(corte, corte + 1).startsWith(" ") && corte > ini_linea) {
+                        corte--;
                     }
                 }
-                if (c2 < st_fichero.length()) {
-                    if (c3 == c1) {
-                        c3 = c2;
+                if (fin_linea < texto.length()) {
+                    if (corte == ini_linea) {
+                        corte = fin_linea;
                     } else {
-                        c2 = c3 + 1;
-                        st2 = st_fichero.substring(c1, c2);
+                        fin_linea = corte + 1;
+                        linea = texto.substring(ini_linea, fin_linea);
                     }
                 }
-                g.drawString(st2, (getWidth() - g.getFont().stringWidth(st2)) / 2, l * 20, Graphics.TOP | Graphics.LEFT);
-                c1 = c2;
+                g.drawString(linea, (getWidth() - g.getFont().stringWidth(linea)) / 2, l * 20, Graphics.TOP | Graphics.LEFT);
+                ini_linea = fin_linea;
                 if (lf) {
-                    c1++;
+                    ini_linea++;
                 }
                 l++;
             }
