@@ -1605,15 +1605,15 @@ public class Darkman extends MIDlet {
                 }
             }
             if (input_nombre) {
-                int a;
+                int anc;
                 // Name entry splits the screen into ten columns, and columns 1..8 hold letters.
                 // The top half moves to the next letter, the bottom half to the previous one, and
                 // the bottom 40 pixels accept. With width 240, x = 50 falls in column 2.
-                a = getWidth() / 10;
+                anc = getWidth() / 10;
                 if (y > getHeight() - 40) {
                     input_nombre = false;
                 } else {
-                    int n = x / a;
+                    int n = x / anc;
                     // solo hay letras en las columnas 1..tope-1
                     if (n >= 1 && n < this.midlet.tope) {
                         if (y < getHeight() / 2) {
